@@ -1,0 +1,5 @@
+package PSID;
+
+final class c {
+    int[] a_4;
+}
