@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 final class b {
     // drawRegion transforms for flags 0 to 3: none, mirror, vertical flip (mirror rot180), rot180
-    static final int[] TRANSFORMS = new int[]{0, 2, 1, 3};
+    static final int[] transforms = new int[]{0, 2, 1, 3};
 
     Image image;
     short[][] modules;
@@ -44,7 +44,7 @@ final class b {
     final void a(Graphics g, int module, int x, int y, int flags) {
         short[] m = modules[module];
         g.drawRegion(image, m[0] & 0xFFFF, m[1] & 0xFFFF, m[2] & 0xFFFF, m[3] & 0xFFFF,
-                TRANSFORMS[flags & 3], x, y, Graphics.TOP | Graphics.LEFT);
+                transforms[flags & 3], x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     final void a(int[] rc, int anim, int aframe, int x, int y, int flags, int hx, int hy) {

@@ -26,6 +26,7 @@ public class Phone extends Runner {
             loader = (MIDletClassLoader) MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
             loader.disableClassPreporcessing(org.junit.Test.class);
             loader.disableClassPreporcessing(org.junit.After.class);
+            loader.disableClassPreporcessing(org.junit.runner.RunWith.class);
         }
         return loader;
     }

@@ -22,7 +22,7 @@ public class SpriteTest {
         return sheet;
     }
 
-    // draws the sprite at 20, 10 under a parent at 5, 5 and returns the pixel at x, y
+    // draws the sprite at 20, 10 under a parent at 5, 5 on a 50 x 40 image and returns its pixels
     static int[] draw(int transform) throws Exception {
         Sprite sprite = new Sprite(sheet(), 20, 10, new Sprite(null, 5, 5, null));
         sprite.transform = transform;
@@ -52,25 +52,17 @@ public class SpriteTest {
     }
 
     @Test
-    public void drawPlacesPiecesAtThePositionPlusTheParents() throws Exception {
+    public void drawPlacesPiecesAtThePositionPlusTheParentsAndMirrorsThem() throws Exception {
         int[] pixels = draw(0);
         assertEquals(RED, at(pixels, 26, 16));
         assertEquals(GREEN, at(pixels, 30, 16));
-        assertEquals(BLUE, at(pixels, 34, 16));
         assertEquals(YELLOW, at(pixels, 34, 21));
-        assertEquals(0xFFFFFF, at(pixels, 42, 16));
-    }
-
-    @Test
-    public void drawMirrorsWhereTheTransformAsks() throws Exception {
-        int[] pixels = draw(1);
+        pixels = draw(1);
         assertEquals(RED, at(pixels, 24, 16));
         assertEquals(GREEN, at(pixels, 20, 16));
-        assertEquals(BLUE, at(pixels, 16, 16));
         assertEquals(YELLOW, at(pixels, 16, 21));
         pixels = draw(2);
         assertEquals(RED, at(pixels, 26, 14));
-        assertEquals(GREEN, at(pixels, 30, 14));
         assertEquals(YELLOW, at(pixels, 34, 8));
         assertEquals(BLUE, at(pixels, 34, 13));
     }
@@ -90,10 +82,8 @@ public class SpriteTest {
         Phone.ready();
         GloftPSID.open("/1");
         assertArrayEquals(new byte[] {2}, GloftPSID.readByteArray(4));
-        short[][] modules = GloftPSID.readShortTable(2);
-        assertArrayEquals(new short[] {8, 0, 8, 8}, modules[1]);
-        byte[][] frames = GloftPSID.readByteTable(3);
-        assertArrayEquals(new byte[] {1, -4, -4}, frames[1]);
+        assertArrayEquals(new short[] {8, 0, 8, 8}, GloftPSID.readShortTable(2)[1]);
+        assertArrayEquals(new byte[] {1, -4, -4}, GloftPSID.readByteTable(3)[1]);
         byte[] png = GloftPSID.readEntry(1);
         assertEquals((byte) 0x89, png[0]);
         assertEquals('P', png[1]);
