@@ -61,18 +61,10 @@ final class b {
             short[] module = modules[row[i] & 255];
             a(piece, row[i] & 255, x + hx + (flip(row[i + 1], module[2], flags, 1) << 8),
                     y + hy + (flip(row[i + 2], module[3], flags, 2) << 8));
-            if (i == 0 || piece[0] < rc[0]) {
-                rc[0] = piece[0];
-            }
-            if (i == 0 || piece[1] < rc[1]) {
-                rc[1] = piece[1];
-            }
-            if (i == 0 || piece[2] > rc[2]) {
-                rc[2] = piece[2];
-            }
-            if (i == 0 || piece[3] > rc[3]) {
-                rc[3] = piece[3];
-            }
+            rc[0] = i == 0 ? piece[0] : Math.min(rc[0], piece[0]);
+            rc[1] = i == 0 ? piece[1] : Math.min(rc[1], piece[1]);
+            rc[2] = i == 0 ? piece[2] : Math.max(rc[2], piece[2]);
+            rc[3] = i == 0 ? piece[3] : Math.max(rc[3], piece[3]);
         }
     }
 
