@@ -333,13 +333,11 @@ public final class GloftPSID extends f {
                 readBuffer = new byte[256];
             }
             while (n > 256) {
-                dataStream.read(readBuffer, 0, 256);
-                streamPos += 256;
+                read(readBuffer, 0, 256);
                 n -= 256;
             }
             if (n > 0) {
-                dataStream.read(readBuffer, 0, n);
-                streamPos += n;
+                read(readBuffer, 0, n);
             }
         } catch (Exception ex) {
         }
@@ -373,8 +371,7 @@ public final class GloftPSID extends f {
     static int read(byte[] buf) {
         int result = 0;
         try {
-            result = dataStream.read(buf);
-            streamPos += result;
+            result = read(buf, 0, buf.length);
         } catch (Exception ex) {
         }
         return result;
@@ -383,8 +380,11 @@ public final class GloftPSID extends f {
     static int read(byte[] buf, int off, int len) {
         int result = 0;
         try {
-            result = dataStream.read(buf, off, len);
-            streamPos += result;
+            int got;
+            while (result < len && (got = dataStream.read(buf, off + result, len - result)) > 0) {
+                result += got;
+                streamPos += got;
+            }
         } catch (Exception ex) {
         }
         return result;
@@ -399,8 +399,7 @@ public final class GloftPSID extends f {
             }
             seekEntry(index);
             result = new byte[entrySizes[index]];
-            readCount = dataStream.read(result);
-            streamPos += readCount;
+            readCount = read(result, 0, result.length);
         } catch (Exception ex) {
         }
         return result;

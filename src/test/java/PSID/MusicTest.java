@@ -1,5 +1,6 @@
 package PSID;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -69,5 +70,19 @@ public class MusicTest {
         assertEquals(-1, e.a_4);
         Phone.frames();
         assertFalse(GloftPSID.isPlaying());
+    }
+
+    @Test
+    public void tracksReadWholeFromAStreamThatHandsOnFewBytes() throws Exception {
+        Phone.ready();
+        GloftPSID.stopPlayback();
+        GloftPSID.reset();
+        byte[][] whole = (byte[][]) GloftPSID.midiData.clone();
+        GloftPSID.open("/21");
+        GloftPSID.dataStream = Phone.trickle(GloftPSID.dataStream);
+        GloftPSID.reset();
+        for (int i = 0; i < whole.length; i++) {
+            assertArrayEquals(whole[i], GloftPSID.midiData[i]);
+        }
     }
 }

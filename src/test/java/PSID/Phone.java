@@ -1,6 +1,8 @@
 package PSID;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.junit.runner.Description;
 import org.junit.runner.Runner;
@@ -49,5 +51,22 @@ public class Phone extends Runner {
     // lets the screen's loop and the display run a few frames
     static void frames() throws InterruptedException {
         Thread.sleep(400);
+    }
+
+    // hands on one byte a read, as a phone's resource stream may hand on fewer bytes than asked
+    static InputStream trickle(final InputStream in) {
+        return new InputStream() {
+            public int read() throws IOException {
+                return in.read();
+            }
+
+            public int read(byte[] buf, int off, int len) throws IOException {
+                return len == 0 ? 0 : in.read(buf, off, 1);
+            }
+
+            public void close() throws IOException {
+                in.close();
+            }
+        };
     }
 }

@@ -43,6 +43,16 @@ public class TextTest {
     }
 
     @Test
+    public void textPackReadsWholeFromAStreamThatHandsOnFewBytes() throws Exception {
+        Phone.ready();
+        GloftPSID.open("/0");
+        GloftPSID.dataStream = Phone.trickle(GloftPSID.dataStream);
+        GloftPSID.loadText("/0", 1, 2);
+        assertEquals("PSID", GloftPSID.buildString(0));
+        assertEquals("A game of the jukebox", GloftPSID.getString(0));
+    }
+
+    @Test
     public void markupBreaksLinesAndInsertsNamesAndTheClock() throws Exception {
         e.b_8 = 90000L;
         a.c_13 = new String[] {"Ann", null, "Bob", null};
