@@ -41,7 +41,7 @@ public final class GloftPSID extends f {
     static int[] entrySizes;
     private static int streamPos;
     static Random random = new Random(System.currentTimeMillis());
-    static int[] crcTable = null;
+    static int[] sinTable = null;
     static int totalSlots;
     static int count;
     public static byte[] textBytes;
@@ -424,12 +424,12 @@ public final class GloftPSID extends f {
         return low + value % (high - low);
     }
 
-    static int tableValue(int index) {
-        return lookup(64 - index);
+    static int cos(int index) {
+        return sin(64 - index);
     }
 
-    private static int lookup(int index) {
-        return crcTable[index & 0xFF];
+    private static int sin(int index) {
+        return sinTable[index & 0xFF];
     }
 
     static int sqrtFixed(long value) {

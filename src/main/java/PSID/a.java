@@ -13,7 +13,7 @@ final class a extends Canvas implements Runnable {
     public void run() {
         GloftPSID.loadText("/0", 1, 2);
         GloftPSID.open("/1");
-        GloftPSID.crcTable = GloftPSID.readIntArray(0);
+        GloftPSID.sinTable = GloftPSID.readIntArray(0);
         sprite = new Sprite(new b(1), getWidth() / 2, getHeight() / 2, null);
         GloftPSID.closeStream();
         GloftPSID.reset();

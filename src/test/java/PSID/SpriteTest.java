@@ -96,9 +96,9 @@ public class SpriteTest {
     @Test
     public void fixedPointMaths() throws Exception {
         Phone.ready();
-        assertEquals(256, GloftPSID.tableValue(0));
-        assertEquals(0, GloftPSID.tableValue(64));
-        assertEquals(-256, GloftPSID.tableValue(128));
+        assertEquals(256, GloftPSID.cos(0));
+        assertEquals(0, GloftPSID.cos(64));
+        assertEquals(-256, GloftPSID.cos(128));
         assertEquals(256, GloftPSID.sqrtFixed(65536));
         assertEquals(255, GloftPSID.sqrtFixed(65535));
         assertEquals(3, GloftPSID.randomInRange(3, 3));
