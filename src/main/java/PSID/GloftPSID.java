@@ -64,8 +64,8 @@ public final class GloftPSID extends f {
         }
     }
 
-    static void setPriority(int value) {
-        e.a_4 = value;
+    static void queueTrack(int track) {
+        e.a_4 = track;
     }
 
     static void stopPlayback() {

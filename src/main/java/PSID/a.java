@@ -18,7 +18,7 @@ final class a extends Canvas implements Runnable {
         GloftPSID.closeStream();
         GloftPSID.reset();
         GloftPSID.ready = true;
-        GloftPSID.setPriority(12);
+        GloftPSID.queueTrack(12);
         long last = System.currentTimeMillis();
         while (true) {
             long now = System.currentTimeMillis();

@@ -23,7 +23,7 @@ public class MusicTest {
     public void queuedTitleMusicLoopsAndOtherTracksPlayOnce() throws Exception {
         Phone.ready();
         GloftPSID.stopPlayback();
-        GloftPSID.setPriority(12);
+        GloftPSID.queueTrack(12);
         Phone.frames();
         assertEquals(-1, e.a_4);
         assertEquals(12, GloftPSID.currentTrack);
@@ -64,7 +64,7 @@ public class MusicTest {
     public void stopPlaybackStopsTheMusicAndClearsTheQueue() throws Exception {
         Phone.ready();
         GloftPSID.playTrack(12);
-        GloftPSID.setPriority(3);
+        GloftPSID.queueTrack(3);
         GloftPSID.stopPlayback();
         assertFalse(GloftPSID.isPlaying());
         assertEquals(-1, e.a_4);
