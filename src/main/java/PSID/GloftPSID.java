@@ -85,7 +85,7 @@ public final class GloftPSID extends f {
         if (!ready) {
             return;
         }
-        if (track < 0 || track >= 18) {
+        if (track < 0 || track >= midiData.length) {
             return;
         }
         closePlayer();
@@ -93,7 +93,7 @@ public final class GloftPSID extends f {
         if (player == null) {
             return;
         }
-        int realLoops = (track == 12 || track == -1) ? -1 : 1;
+        int realLoops = track == 12 ? -1 : 1;
         try {
             player.setLoopCount(realLoops);
             player.start();
@@ -145,11 +145,10 @@ public final class GloftPSID extends f {
     private static void loadRange(String name, int from, int to, int offset) {
         try {
             open(name);
-            int index = 0;
             for (int i = from; i <= to; i++) {
                 if (i == 1 || i == 2 || i == 3 || i == 6 || i == 7 || i == 8
-                        || i == 12 || i == -1 || i == 15 || i == 16
-                        || i == 13 || i == 14 || i == -1 || i == -1 || i == 17) {
+                        || i == 12 || i == 15 || i == 16
+                        || i == 13 || i == 14 || i == 17) {
                     midiData[i] = readEntry(i - from + offset);
                 }
             }
@@ -166,7 +165,6 @@ public final class GloftPSID extends f {
     private static void createPlayer(int track) {
         try {
             ByteArrayInputStream stream = new ByteArrayInputStream(midiData[track]);
-            ByteArrayInputStream stream2 = null;
             player = Manager.createPlayer(stream, "audio/midi");
             stream.close();
             System.gc();
@@ -393,13 +391,12 @@ public final class GloftPSID extends f {
     static byte[] readEntry(int index) {
         byte[] result = null;
         try {
-            int readCount = 0;
             if (index < 0 || index >= entryCount) {
                 return null;
             }
             seekEntry(index);
             result = new byte[entrySizes[index]];
-            readCount = read(result, 0, result.length);
+            read(result, 0, result.length);
         } catch (Exception ex) {
         }
         return result;
@@ -437,7 +434,7 @@ public final class GloftPSID extends f {
         long mask = 32768L;
         long shift = 15L;
         do {
-            long candidate = (result << 1) + mask << (int) shift;
+            long candidate = (result << 1) + mask << shift;
             shift--;
             if (value >= candidate) {
                 result += mask;
