@@ -449,7 +449,7 @@ public final class GloftPSID extends f {
     }
 
     static void loadText(String name, int index, int index2) {
-        int key;
+        int stringCount;
         totalSlots = 0;
         textOffsets = null;
         textBytes = null;
@@ -457,9 +457,9 @@ public final class GloftPSID extends f {
         seekEntry(0);
         int last = index2 < 0 ? index : Math.max(index, index2);
         for (int i = 1; i <= last; i++) {
-            key = readInt();
+            stringCount = readInt();
             if (i == index || i == index2) {
-                totalSlots += key;
+                totalSlots += stringCount;
             }
         }
         seekEntry(index);
@@ -503,18 +503,19 @@ public final class GloftPSID extends f {
             }
             int start = textOffsets[index];
             byte[] buf = new byte[length + 256];
-            int out_offset = 0;
+            int outOffset = 0;
             byte[] insertion = null;
-            int boldState = -1;
-            int italicState = -1;
-            int colorA = -1;
-            int colorB = -1;
+            // the section open for each pair of markers, -1 for none; its text shows where it matches valueA, valueB
+            int sectionA = -1;
+            int sectionB = -1;
+            int valueA = -1;
+            int valueB = -1;
             if (a.a_11 != null) {
                 if (a.a_11[0] != null) {
-                    colorA = a.r;
+                    valueA = a.r;
                 }
                 if (e.J > 0 && a.a_11[e.J] != null) {
-                    colorB = a.a_11[e.J].a_4[0];
+                    valueB = a.a_11[e.J].a_4[0];
                 }
             }
             for (int k = 0; k < length; ++k) {
@@ -523,63 +524,63 @@ public final class GloftPSID extends f {
                 if (textBytes[pos] == -62) { // '\xc2', conditional section markers
                     if (textBytes[pos + 1] == -67) { // '\xbd'
                         ++k;
-                        boldState = boldState >= 0 ? -1 : 0;
+                        sectionA = sectionA >= 0 ? -1 : 0;
                         continue;
                     }
                     if (textBytes[pos + 1] == -68) { // '\xbc'
                         ++k;
-                        boldState = boldState >= 0 ? -1 : 1;
+                        sectionA = sectionA >= 0 ? -1 : 1;
                         continue;
                     }
                     if (textBytes[pos + 1] == -93) { // '\xa3'
                         ++k;
-                        italicState = italicState >= 0 ? -1 : 0;
+                        sectionB = sectionB >= 0 ? -1 : 0;
                         continue;
                     }
                     if (textBytes[pos + 1] == -94) { // '\xa2'
                         ++k;
-                        italicState = italicState >= 0 ? -1 : 1;
+                        sectionB = sectionB >= 0 ? -1 : 1;
                         continue;
                     }
                 }
-                if (boldState >= 0 && boldState != colorA) {
+                if (sectionA >= 0 && sectionA != valueA) {
                     continue;
                 }
-                if (italicState >= 0 && italicState != colorB) {
+                if (sectionB >= 0 && sectionB != valueB) {
                     continue;
                 }
-                if (textBytes[pos] == (byte) 124) { // '|' newline
-                    buf[out_offset++] = (byte) 10;
+                if (textBytes[pos] == 124) { // '|' newline
+                    buf[outOffset++] = 10;
                     continue;
                 }
-                if (textBytes[pos] == (byte) 96) { // '`' tab
-                    buf[out_offset++] = (byte) 9;
+                if (textBytes[pos] == 96) { // '`' tab
+                    buf[outOffset++] = 9;
                     continue;
                 }
-                if (textBytes[pos] == (byte) 125) { // '}' placeholder
+                if (textBytes[pos] == 125) { // '}' placeholder
                     if (a.a_15 != null) {
                         insertion = a.a_15.getBytes();
                     } else {
                         continue;
                     }
-                } else if (textBytes[pos] == (byte) 126) { // '~' placeholder
+                } else if (textBytes[pos] == 126) { // '~' placeholder
                     insertion = e.a(e.b_8 / 1000L * 60L, true).getBytes();
-                } else if (textBytes[pos] == (byte) 91) { // '[' placeholder
+                } else if (textBytes[pos] == 91) { // '[' placeholder
                     ++k;
                     int slot = textBytes[pos + 1] - 48 << 1;
                     if (a.c_13[slot] != null) {
                         insertion = a.c_13[slot].getBytes();
                     }
                 } else {
-                    buf[out_offset++] = textBytes[pos];
+                    buf[outOffset++] = textBytes[pos];
                     continue;
                 }
                 if (insertion != null) {
-                    System.arraycopy(insertion, 0, buf, out_offset, insertion.length);
-                    out_offset += insertion.length;
+                    System.arraycopy(insertion, 0, buf, outOffset, insertion.length);
+                    outOffset += insertion.length;
                 }
             }
-            return new String(buf, 0, out_offset, "UTF-8");
+            return new String(buf, 0, outOffset, "UTF-8");
         } catch (Exception ex) {
         }
         return null;
