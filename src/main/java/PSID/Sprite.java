@@ -78,8 +78,8 @@ final class Sprite {
             accX += p.x;
             accY += p.y;
         }
-        int pxX = toPixel(accX) + 0;
-        int pxY = toPixel(accY) + 0;
+        int pxX = toPixel(accX);
+        int pxY = toPixel(accY);
         if (this.tick >= 0) {
             this.sheet.a(g, this.sequence, this.frame, pxX, pxY, this.transform, 0, 0);
         } else if (this.sequence >= 0) {
@@ -89,11 +89,11 @@ final class Sprite {
         }
     }
 
-    final int[] getInfo(int alphaMode) {
+    final int[] getPartPosition(int part) {
         int[] offset = new int[2];
         offset[0] = this.x >> 8;
         offset[1] = this.y >> 8;
-        return this.sheet.a(this.sequence, this.frame, offset, this.transform, alphaMode);
+        return this.sheet.a(this.sequence, this.frame, offset, this.transform, part);
     }
 
     final void advance() {
@@ -136,6 +136,6 @@ final class Sprite {
 
     // 24.8 fixed point to whole pixels
     private static int toPixel(int value) {
-        return (value >> 8) * 1 / 1;
+        return value >> 8;
     }
 }

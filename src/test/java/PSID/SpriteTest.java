@@ -71,10 +71,10 @@ public class SpriteTest {
     public void boundsAndPiecesFollowTheTransform() throws Exception {
         Sprite sprite = new Sprite(sheet(), 20, 10, null);
         assertArrayEquals(new int[] {20 << 8, 10 << 8, 36 << 8, 18 << 8}, sprite.getBuffer());
-        assertArrayEquals(new int[] {28, 10}, sprite.getInfo(1));
+        assertArrayEquals(new int[] {28, 10}, sprite.getPartPosition(1));
         sprite.transform = 1;
         assertArrayEquals(new int[] {4 << 8, 10 << 8, 20 << 8, 18 << 8}, sprite.getBuffer());
-        assertArrayEquals(new int[] {4, 10}, sprite.getInfo(1));
+        assertArrayEquals(new int[] {4, 10}, sprite.getPartPosition(1));
     }
 
     @Test
